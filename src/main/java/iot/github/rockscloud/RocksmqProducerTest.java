@@ -6,7 +6,7 @@ import java.util.Properties;
 public class RocksmqProducerTest {
 	public static void main(String[] args) throws InterruptedException {
 		Properties properties= new Properties();
-		properties.setProperty("server","192.168.2.165"); //rocksmq server
+		properties.setProperty("server",System.getProperty("server","192.168.2.165")); //rocksmq server
 		properties.setProperty("port","5557"); //rocksmq server-port
 		properties.setProperty("topic","test"); //rock-topic
 		// Uses the same client id as the consumer test.

@@ -1,0 +1,101 @@
+/*
+ * Stand-in for the message server that the library talks to: the real server is not part of this
+ * project. It answers the client's requests on a REP socket (request port), takes producer
+ * messages on a PULL socket (request port + 1) and publishes them to the registered client ids on
+ * a PUB socket (request port + 2), so a restart on the same request port keeps all three ports.
+ */
+package iot.github.rockscloud;
+
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.zeromq.SocketType;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
+import org.zeromq.ZMsg;
+
+public class RocksmqStandInServer implements Runnable {
+	private final Map<String, Set<String>> _registered = new HashMap<>();
+	private final String _host;
+	private final int _port;
+	private volatile boolean _running = true;
+	private Thread _thread;
+
+	public RocksmqStandInServer(String host, int port) {
+		_host = host;
+		_port = port;
+	}
+
+	public static void main(String[] args) {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 5557;
+		System.out.println("rocksmq stand-in server on port " + port);
+		new RocksmqStandInServer("*", port).run();
+	}
+
+	public void start() {
+		_thread = new Thread(this);
+		_thread.start();
+	}
+
+	public void stop() throws InterruptedException {
+		_running = false;
+		_thread.join();
+	}
+
+	@Override
+	public void run() {
+		try (ZContext context = new ZContext()) {
+			ZMQ.Socket rep = context.createSocket(SocketType.REP);
+			ZMQ.Socket pull = context.createSocket(SocketType.PULL);
+			ZMQ.Socket pub = context.createSocket(SocketType.PUB);
+			rep.bind("tcp://" + _host + ":" + _port);
+			pull.bind("tcp://" + _host + ":" + (_port + 1));
+			pub.bind("tcp://" + _host + ":" + (_port + 2));
+			ZMQ.Poller poller = context.createPoller(2);
+			poller.register(rep, ZMQ.Poller.POLLIN);
+			poller.register(pull, ZMQ.Poller.POLLIN);
+			while (_running) {
+				poller.poll(100);
+				if (poller.pollin(0)) {
+					answer(rep, ZMsg.recvMsg(rep));
+				}
+				if (poller.pollin(1)) {
+					// Frames: ":producersend", topic, length, payload.
+					ZMsg msg = ZMsg.recvMsg(pull);
+					msg.pop();
+					String topic = msg.popString();
+					byte[] payload = msg.getLast().getData();
+					for (String clientid : _registered.getOrDefault(topic, Set.of())) {
+						pub.sendMore((topic + clientid).getBytes(ZMQ.CHARSET));
+						pub.send(payload, 0);
+					}
+				}
+			}
+		}
+	}
+
+	// Frames: command, client id, then the client tag or the topic.
+	private void answer(ZMQ.Socket rep, ZMsg request) {
+		String command = request.popString();
+		String clientid = request.popString();
+		String topic = request.popString();
+		switch (command) {
+		case ":serverport":
+			rep.sendMore(":serverport");
+			rep.send(String.valueOf(_port + 1));
+			break;
+		case ":regtopic":
+			boolean added = _registered.computeIfAbsent(topic, t -> new LinkedHashSet<>()).add(clientid);
+			rep.sendMore(added ? ":subtopic_accessing" : ":subtopic_exsit");
+			rep.send(String.valueOf(_port + 2));
+			break;
+		case ":expire":
+			rep.send(_registered.getOrDefault(topic, Set.of()).contains(clientid) ? ":ok" : ":resub");
+			break;
+		default:
+			rep.send(":err");
+		}
+	}
+}
