@@ -24,7 +24,7 @@ public class  RocksmqConsumer{
 	
 	/**
 	 * Re-registers the topic on the shared request socket and exits the process unless the server
-	 * answers with a subtopic status.
+	 * answers with a subtopic or subsingletopic status, as the constructor takes.
 	 */
 	public static void RockmqRegSub(String tid){
 		_reqsocket.sendMore(":regtopic".getBytes (ZMQ.CHARSET));
@@ -34,7 +34,8 @@ public class  RocksmqConsumer{
 		// here.
 		String rep=_reqsocket.recvStr();
 		String rep2=_reqsocket.recvStr();
-		if(":subtopic_accessing".equals(rep) || ":subtopic_exsit".equals(rep)){
+		if(":subtopic_accessing".equals(rep) || ":subtopic_exsit".equals(rep)
+				|| ":subsingletopic_accessing".equals(rep) || ":subsingletopic_exsit".equals(rep)){
 			
 		}else {
 			System.out.println(rep+","+rep2);
@@ -82,7 +83,7 @@ public class  RocksmqConsumer{
 		t0.start();
 		
 		_recvcontext = new ZContext();
-		_recvsocket = _context.createSocket(SocketType.SUB);
+		_recvsocket = _recvcontext.createSocket(SocketType.SUB);
 		// The subscribe socket uses the port from the second reply frame, on the same server host.
 		_recvsocket.connect("tcp://"+_server+":"+rep2);
 		_recvsocket.subscribe(_subopic.getBytes (ZMQ.CHARSET));
@@ -108,7 +109,7 @@ public class  RocksmqConsumer{
 		String topic = _recvsocket.recvStr();
 		byte[] data = _recvsocket.recv();
 		if (topic != null) {
-			return new String(data);
+			return new String(data, ZMQ.CHARSET);
 		} else {
 			return  empty;
 		}

@@ -18,6 +18,11 @@ class RocksmqExpire implements Runnable{
 		_port=port;
 		_context=new ZContext();
 		_reqsocket =_context.createSocket(SocketType.REQ);
+		// A request lost with a stopped server gets no reply: the wait ends after 5000 ms and the next
+		// request may be sent, its reply matched to it.
+		_reqsocket.setReceiveTimeOut(5000);
+		_reqsocket.setReqRelaxed(true);
+		_reqsocket.setReqCorrelate(true);
 		_reqsocket.connect("tcp://"+_server+":"+_port);
 	}
 	@Override
@@ -32,8 +37,8 @@ class RocksmqExpire implements Runnable{
 			if (":ok".equals(resp)) {
 				
 			}else {
-				// Only ":err" and ":resub" re-register; any other reply except ":ok" is ignored
-				// until the next round.
+				// Only ":err" and ":resub" re-register; any other reply except ":ok", or none, is
+				// ignored until the next round.
 				if (":err".equals(resp) || ":resub".equals(resp)) {
 					RocksmqConsumer r=new RocksmqConsumer();
 					r.RockmqRegSub(_tid);

@@ -44,7 +44,7 @@ public class RocksmqProducer {
 		if(":serverport".equals(rep)){
 			_sendserver="tcp://"+_server+":"+sendport;
 		}else {
-			System.out.println(rep+","+_reqsocket.recvStr());
+			System.out.println(rep+","+sendport);
 			System.exit(0);
 		}
 		_sendcontext=new ZContext();
@@ -57,7 +57,7 @@ public class RocksmqProducer {
 	 * Each message is four frames: command, topic, length as decimal text, payload.
 	 */
 	public void send(String data){
-		String len=data.length()+"";
+		String len=data.getBytes (ZMQ.CHARSET).length+"";
 		_sendsocket.sendMore(":producersend".getBytes (ZMQ.CHARSET));
 		_sendsocket.sendMore(_topic.getBytes (ZMQ.CHARSET));
 		_sendsocket.sendMore(len.getBytes (ZMQ.CHARSET));

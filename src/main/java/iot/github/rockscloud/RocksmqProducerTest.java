@@ -3,6 +3,8 @@ package iot.github.rockscloud;
 import java.util.Date;
 import java.util.Properties;
 
+import org.zeromq.ZMQ;
+
 public class RocksmqProducerTest {
 	public static void main(String[] args) throws InterruptedException {
 		Properties properties= new Properties();
@@ -14,9 +16,8 @@ public class RocksmqProducerTest {
 
 		RocksmqProducer rocksmqProducer= new RocksmqProducer(properties);
 		while (true){
-			// getBytes() here uses the platform default charset; a new message is sent every 100
-			// ms.
-			rocksmqProducer.send(("hello:"+new Date()+"").getBytes());
+			// Encoded as UTF-8, as recvString decodes; a new message is sent every 100 ms.
+			rocksmqProducer.send(("hello:"+new Date()+"").getBytes(ZMQ.CHARSET));
 			Thread.sleep(100);
 		}
 	}

@@ -27,7 +27,6 @@ class RocksmqClientTests {
 	private static RocksmqStandInServer server;
 	private static RocksmqProducer producer;
 	private static RocksmqConsumer consumer;
-	private static long consumerStarted;
 
 	@BeforeAll
 	static void connect() {
@@ -38,7 +37,6 @@ class RocksmqClientTests {
 		properties.setProperty("port", String.valueOf(PORT));
 		properties.setProperty("topic", "test");
 		properties.setProperty("clientid", "123");
-		consumerStarted = System.currentTimeMillis();
 		consumer = new RocksmqConsumer(properties);
 		producer = new RocksmqProducer(properties);
 	}
@@ -64,14 +62,15 @@ class RocksmqClientTests {
 	@Test
 	void textMessagesArriveInOrder() throws InterruptedException {
 		AtomicInteger next = new AtomicInteger();
-		whileSending(() -> producer.send("text-" + next.getAndIncrement()), () -> {
+		// Non-ASCII text: the length frame counts bytes, and the stand-in cuts the payload to it.
+		whileSending(() -> producer.send("t\u00ebxt-" + next.getAndIncrement()), () -> {
 			String first;
 			do {
 				first = consumer.recvString();
-			} while (!first.startsWith("text-"));
+			} while (!first.startsWith("t\u00ebxt-"));
 			int n = Integer.parseInt(first.substring(5));
 			for (int i = 1; i <= 5; i++) {
-				assertEquals("text-" + (n + i), consumer.recvString());
+				assertEquals("t\u00ebxt-" + (n + i), consumer.recvString());
 			}
 			return null;
 		});
@@ -92,12 +91,9 @@ class RocksmqClientTests {
 
 	@Test
 	void heartbeatRegistersAgainWithRestartedServer() throws InterruptedException {
-		// A heartbeat request lost with the stopped server is never answered, so the server stops
-		// halfway between two heartbeats (every 5 s from the consumer's start).
-		Thread.sleep(5000 - (System.currentTimeMillis() - consumerStarted + 2500) % 5000);
-		server.stop();
-		server = new RocksmqStandInServer("127.0.0.1", PORT);
-		server.start();
+		// The heartbeat request in progress is lost, and the server comes back answering
+		// registrations with the single-topic status.
+		server.restart(":subsingletopic_");
 		whileSending(() -> producer.send("after-restart"), () -> {
 			String got;
 			do {
