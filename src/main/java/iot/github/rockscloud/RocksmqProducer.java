@@ -57,11 +57,12 @@ public class RocksmqProducer {
 	 * Each message is four frames: command, topic, length as decimal text, payload.
 	 */
 	public void send(String data){
-		String len=data.getBytes (ZMQ.CHARSET).length+"";
+		byte[] payload=data.getBytes (ZMQ.CHARSET);
+		String len=payload.length+"";
 		_sendsocket.sendMore(":producersend".getBytes (ZMQ.CHARSET));
 		_sendsocket.sendMore(_topic.getBytes (ZMQ.CHARSET));
 		_sendsocket.sendMore(len.getBytes (ZMQ.CHARSET));
-		_sendsocket.send(data.getBytes (ZMQ.CHARSET),0);
+		_sendsocket.send(payload,0);
 	}
 
 	public void send(byte[] data){
