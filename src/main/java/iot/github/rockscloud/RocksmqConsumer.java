@@ -17,7 +17,7 @@ public class  RocksmqConsumer{
 	private static String _topic;
 	private static String _port;
 	private static String _server;
-	private static String _subopic;
+	private static String _subtopic;
 	private static String _clientid;
 	private static ZMQ.Socket _recvsocket;
 	private static ZContext _recvcontext;
@@ -47,8 +47,8 @@ public class  RocksmqConsumer{
 		
 	}
 	
-	public RocksmqConsumer(Properties conifig){
-		this.properties=conifig;
+	public RocksmqConsumer(Properties config){
+		this.properties=config;
 		_server=(String) this.properties.get("server");
 		_port=(String) this.properties.get("port");
 		_topic=(String) this.properties.get("topic");
@@ -70,9 +70,9 @@ public class  RocksmqConsumer{
 		if (":subsingletopic_accessing".equals(rep) || ":subsingletopic_exsit".equals(rep)) {
 			// The subscription prefix is topic followed by client id, e.g. "test" and "123" give
 			// "test123".
-			_subopic  = _topic + threadID;
+			_subtopic  = _topic + threadID;
 		} else if (":subtopic_accessing".equals(rep) || ":subtopic_exsit".equals(rep)) {
-			_subopic = _topic + threadID;
+			_subtopic = _topic + threadID;
 		} else {
 			System.out.println(rep+","+rep2);
 			System.exit(0);
@@ -86,7 +86,7 @@ public class  RocksmqConsumer{
 		_recvsocket = _recvcontext.createSocket(SocketType.SUB);
 		// The subscribe socket uses the port from the second reply frame, on the same server host.
 		_recvsocket.connect("tcp://"+_server+":"+rep2);
-		_recvsocket.subscribe(_subopic.getBytes (ZMQ.CHARSET));
+		_recvsocket.subscribe(_subtopic.getBytes (ZMQ.CHARSET));
 	}
 	
 	public byte[]  recvByte(){

@@ -19,8 +19,8 @@ public class RocksmqProducer {
 	private static ZContext _sendcontext;
 
 	
-	public RocksmqProducer(Properties conifig){
-		this.properties=conifig;
+	public RocksmqProducer(Properties config){
+		this.properties=config;
 		_server=(String) this.properties.get("server");
 		_port=(String) this.properties.get("port");
 		_topic=(String) this.properties.get("topic");
