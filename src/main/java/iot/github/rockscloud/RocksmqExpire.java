@@ -40,8 +40,7 @@ class RocksmqExpire implements Runnable{
 				// Only ":err" and ":resub" re-register; any other reply except ":ok", or none, is
 				// ignored until the next round.
 				if (":err".equals(resp) || ":resub".equals(resp)) {
-					RocksmqConsumer r=new RocksmqConsumer();
-					r.RockmqRegSub(_tid);
+					RocksmqConsumer.RockmqRegSub(_tid);
 				}
 			}
 			try {

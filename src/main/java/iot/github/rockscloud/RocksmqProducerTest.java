@@ -17,7 +17,7 @@ public class RocksmqProducerTest {
 		RocksmqProducer rocksmqProducer= new RocksmqProducer(properties);
 		while (true){
 			// Encoded as UTF-8, as recvString decodes; a new message is sent every 100 ms.
-			rocksmqProducer.send(("hello:"+new Date()+"").getBytes(ZMQ.CHARSET));
+			rocksmqProducer.send(("hello:"+new Date()).getBytes(ZMQ.CHARSET));
 			Thread.sleep(100);
 		}
 	}
